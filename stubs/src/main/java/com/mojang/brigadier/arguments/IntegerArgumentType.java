@@ -1,0 +1,38 @@
+// Stand-in for Brigadier's whole-number argument, bounded on both sides.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer(int minimum, int maximum) {
+        return new IntegerArgumentType(minimum, maximum);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        String word = reader.readRequiredWord("an integer");
+        int value;
+        try {
+            value = Integer.parseInt(word);
+        } catch (NumberFormatException exception) {
+            throw new CommandSyntaxException("Invalid integer '" + word + "'");
+        }
+        if (value < minimum) throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + value);
+        if (value > maximum) throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + value);
+        return value;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the game's axis-aligned bounding box.
+package net.minecraft.world.phys;
+
+public final class AABB {
+    public final double minX;
+    public final double minY;
+    public final double minZ;
+    public final double maxX;
+    public final double maxY;
+    public final double maxZ;
+
+    public AABB(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        this.minX = minX;
+        this.minY = minY;
+        this.minZ = minZ;
+        this.maxX = maxX;
+        this.maxY = maxY;
+        this.maxZ = maxZ;
+    }
+
+    public AABB inflate(double amount) {
+        return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
+    }
+
+    public AABB move(double dx, double dy, double dz) {
+        return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
+    }
+
+    public Vec3 getCenter() {
+        return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
+    }
+
+    public boolean intersects(AABB other) {
+        return minX < other.maxX && maxX > other.minX && minY < other.maxY && maxY > other.minY
+                && minZ < other.maxZ && maxZ > other.minZ;
+    }
+}
