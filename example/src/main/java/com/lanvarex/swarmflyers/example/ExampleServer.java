@@ -87,14 +87,16 @@ public final class ExampleServer {
 
     /**
      * Stone ground with a magma block in it, a stone roof over the west side for bats to hang
-     * from, one survival player, bees, bats, parrots and a zombie.
+     * from, just under the top of the world, so that patrol points lie beneath it; one survival
+     * player, bees, bats, parrots and a zombie.
      */
     private static ServerLevel buildLevel() {
-        ServerLevel level = new ServerLevel(64, 0, 31);
+        ServerLevel level = new ServerLevel(64, -8, 21);
         for (int x = -63; x < 64; x++) {
             for (int z = -63; z < 64; z++) {
-                level.setBlock(new BlockPos(x, 0, z), Blocks.STONE.defaultBlockState());
-                if (x <= -8) level.setBlock(new BlockPos(x, 9, z), Blocks.STONE.defaultBlockState());
+                // Ground down to the bottom of the world, so no air lies under it within reach.
+                for (int y = -8; y <= 0; y++) level.setBlock(new BlockPos(x, y, z), Blocks.STONE.defaultBlockState());
+                if (x <= -8) level.setBlock(new BlockPos(x, 20, z), Blocks.STONE.defaultBlockState());
             }
         }
         level.setBlock(new BlockPos(6, 0, 6), Blocks.MAGMA_BLOCK.defaultBlockState());
