@@ -44,6 +44,8 @@ public final class ExampleServer {
     private static final int TICKS_PER_LINE = 20;
     /** A console line that starts so stands in for editing flyingMobs in the config file. */
     private static final String CONFIG_LINE = "flyingMobs=";
+    /** A console line that starts so runs as a player who is no operator (permission level 0). */
+    private static final String PLAYER_LINE = "player:";
 
     private ExampleServer() {
     }
@@ -62,23 +64,24 @@ public final class ExampleServer {
         ServerLevel level = buildLevel();
         MinecraftServer server = new MinecraftServer(gameBus, level);
         CommandSourceStack console = new CommandSourceStack(level, 4, System.out::println);
+        CommandSourceStack player = new CommandSourceStack(level, 0, System.out::println);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
-            run(line.strip(), dispatcher, console);
+            run(line.strip(), dispatcher, line.startsWith(PLAYER_LINE) ? player : console);
             for (int tick = 0; tick < TICKS_PER_LINE; tick++) server.tickServer();
             printStatus(level);
         }
         gameBus.post(new ServerStoppedEvent());
     }
 
-    private static void run(String line, CommandDispatcher<CommandSourceStack> dispatcher, CommandSourceStack console) {
+    private static void run(String line, CommandDispatcher<CommandSourceStack> dispatcher, CommandSourceStack source) {
         if (line.startsWith(CONFIG_LINE)) {
             SwarmConfig.FLYING_MOBS.set(Arrays.stream(line.substring(CONFIG_LINE.length()).split(";"))
                     .map(String::strip).filter(entry -> !entry.isEmpty()).toList());
             System.out.println("flyingMobs = " + SwarmConfig.FLYING_MOBS.get());
         } else if (!line.isEmpty()) {
             try {
-                dispatcher.execute(line, console);
+                dispatcher.execute(line.startsWith(PLAYER_LINE) ? line.substring(PLAYER_LINE.length()) : line, source);
             } catch (CommandSyntaxException exception) {
                 System.out.println("Error: " + exception.getMessage());
             }
