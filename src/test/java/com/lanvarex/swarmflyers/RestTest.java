@@ -32,6 +32,8 @@ class RestTest {
         server.configure(SwarmConfig.FATIGUE_FILL_TICKS, 20);
         server.configure(SwarmConfig.REST_DURATION_TICKS, 40);
         server.configure(SwarmConfig.REST_SPOOK_DISTANCE, 0.0);
+        // Patrol points stay inside the small world.
+        server.configure(SwarmConfig.MAX_PATROL_PLAYER_DISTANCE, 16.0);
         server.run("swarmflyer set waypoint_interval 100 200");
         return server;
     }
