@@ -17,8 +17,11 @@ import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -62,12 +65,22 @@ public final class ExampleServer {
                 gameBus.post(new RegisterCommandsEvent(new CommandDispatcher<>())).getDispatcher();
 
         ServerLevel level = buildLevel();
+        Entity survivor = level.players().get(0);
+        // The game's own teleport command, here only for the player, to walk up to the flyers.
+        dispatcher.register(Commands.literal("tp").then(Commands.argument("position", BlockPosArgument.blockPos())
+                .executes(context -> {
+                    BlockPos position = BlockPosArgument.getLoadedBlockPos(context, "position");
+                    survivor.setPos(position.getX() + 0.5, position.getY(), position.getZ() + 0.5);
+                    context.getSource().sendSuccess(() -> Component.literal("Teleported the player to " + position), true);
+                    return 1;
+                })));
         MinecraftServer server = new MinecraftServer(gameBus, level);
         CommandSourceStack console = new CommandSourceStack(level, 4, System.out::println);
         CommandSourceStack player = new CommandSourceStack(level, 0, System.out::println);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
-            run(line.strip(), dispatcher, line.startsWith(PLAYER_LINE) ? player : console);
+            String command = line.strip();
+            run(command, dispatcher, command.startsWith(PLAYER_LINE) ? player : console);
             for (int tick = 0; tick < TICKS_PER_LINE; tick++) server.tickServer();
             printStatus(level);
         }
