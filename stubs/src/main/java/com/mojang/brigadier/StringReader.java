@@ -33,7 +33,7 @@ public final class StringReader {
         return word;
     }
 
-    /** The next word, which must be there, as a number in the given kind. */
+    /** The next word, which must be there; kind names what was expected, for the error. */
     public String readRequiredWord(String kind) throws CommandSyntaxException {
         int start = cursor;
         String word = readWord();

@@ -12,11 +12,10 @@ public final class Registry<T> {
     private final Map<Identifier, T> byId = new HashMap<>();
     private final Map<T, Identifier> byValue = new IdentityHashMap<>();
 
-    public T register(String id, T value) {
+    public void register(String id, T value) {
         Identifier identifier = Identifier.tryParse(id);
         byId.put(identifier, value);
         byValue.put(value, identifier);
-        return value;
     }
 
     public Identifier getKey(T value) {

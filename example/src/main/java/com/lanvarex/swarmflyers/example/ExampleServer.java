@@ -80,7 +80,8 @@ public final class ExampleServer {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             String command = line.strip();
-            run(command, dispatcher, command.startsWith(PLAYER_LINE) ? player : console);
+            boolean asPlayer = command.startsWith(PLAYER_LINE);
+            run(asPlayer ? command.substring(PLAYER_LINE.length()).strip() : command, dispatcher, asPlayer ? player : console);
             for (int tick = 0; tick < TICKS_PER_LINE; tick++) server.tickServer();
             printStatus(level);
         }
@@ -94,7 +95,7 @@ public final class ExampleServer {
             System.out.println("flyingMobs = " + SwarmConfig.FLYING_MOBS.get());
         } else if (!line.isEmpty()) {
             try {
-                dispatcher.execute(line.startsWith(PLAYER_LINE) ? line.substring(PLAYER_LINE.length()) : line, source);
+                dispatcher.execute(line, source);
             } catch (CommandSyntaxException exception) {
                 System.out.println("Error: " + exception.getMessage());
             }

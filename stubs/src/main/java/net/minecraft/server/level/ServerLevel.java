@@ -22,6 +22,7 @@ import net.minecraft.world.phys.AABB;
 public final class ServerLevel extends Level {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    private final List<ServerPlayer> players = new ArrayList<>();
     private final List<String> particles = new ArrayList<>();
     private final int loadedRadius;
     private final int minY;
@@ -92,6 +93,7 @@ public final class ServerLevel extends Level {
 
     public boolean addFreshEntity(Entity entity) {
         entities.add(entity);
+        if (entity instanceof ServerPlayer player) players.add(player);
         return true;
     }
 
@@ -105,11 +107,8 @@ public final class ServerLevel extends Level {
         entities.removeIf(entity -> !entity.isAlive() && !(entity instanceof ServerPlayer));
     }
 
+    /** Players never leave, so the list is kept as they join. */
     public List<ServerPlayer> players() {
-        List<ServerPlayer> players = new ArrayList<>();
-        for (Entity entity : entities) {
-            if (entity instanceof ServerPlayer player) players.add(player);
-        }
         return players;
     }
 
