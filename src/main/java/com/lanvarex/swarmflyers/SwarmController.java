@@ -1159,9 +1159,10 @@ public final class SwarmController {
         private static int randomPatrolY(ServerLevel level, ServerPlayer player, Mob mob) {
             double range = (Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
             // The height window is the player's Y ± range, clipped to the world. A player at Y 64
-            // with range 24 gives 40..88 inclusive.
-            int minimum = Math.max(level.getMinY(), (int) Math.ceil(player.getY() - range));
-            int maximum = Math.min(level.getMaxY() - 1, (int) Math.floor(player.getY() + range));
+            // with range 24 gives 40..88 inclusive. A player farther above or below the world gets
+            // its nearest height.
+            int minimum = Math.max(level.getMinY(), Math.min(level.getMaxY() - 1, (int) Math.ceil(player.getY() - range)));
+            int maximum = Math.min(level.getMaxY() - 1, Math.max(level.getMinY(), (int) Math.floor(player.getY() + range)));
             return minimum + mob.getRandom().nextInt(maximum - minimum + 1);
         }
 

@@ -114,6 +114,16 @@ class SteeringTest {
     }
 
     @Test
+    void flyersUnderAPlayerFarAboveTheWorldPatrolAtItsTop() throws CommandSyntaxException {
+        // More than the patrol range of 96 above the world's top, y 31.
+        server.spawn("minecraft:player", 0.5, 200.0, 0.5);
+        server.spawn("minecraft:bee", 0.5, 6.0, 0.5);
+        server.run("swarmflyer showwaypoint");
+        List<String> routes = server.particlesOver(20);
+        assertTrue(routes.get(0).contains(", 30.5, "), routes.toString());
+    }
+
+    @Test
     void routesExpireBetweenIntervalBoundsGivenInEitherOrderAndWearOutUnderACrowd() throws CommandSyntaxException {
         server.spawn("minecraft:player", 0.5, 1.0, 0.5);
         Mob bee = server.spawn("minecraft:bee", 0.5, 6.0, 0.5);
