@@ -101,8 +101,8 @@ public final class SwarmController {
         if (serverTickSequence++ % interval != 0L) return;
         PARALLEL_BOIDS.snapshotAndCompute(
                 ACTIVE_MOBS,
-                ((Double) SwarmConfig.NEIGHBOR_RADIUS.get()).floatValue(),
-                ((Double) SwarmConfig.SEPARATION_RADIUS.get()).floatValue(),
+                SwarmConfig.NEIGHBOR_RADIUS.get().floatValue(),
+                SwarmConfig.SEPARATION_RADIUS.get().floatValue(),
                 (float) SwarmTuning.Force.SEPARATION.value(),
                 (float) SwarmTuning.Force.ALIGNMENT.value(),
                 (float) SwarmTuning.Force.COHESION.value());
@@ -243,14 +243,14 @@ public final class SwarmController {
         desired = desired.add(current.scale(SwarmTuning.Force.INERTIA.value()));
         double attackSpeed = targets.targeted() && profile.attack() != null && !mobMadnessAttack
                 ? profile.attack().speed() : 1.0;
-        double movementSpeed = movementSpeed(mob) * (Double) SwarmConfig.SPEED_MULTIPLIER.get() * attackSpeed;
+        double movementSpeed = movementSpeed(mob) * SwarmConfig.SPEED_MULTIPLIER.get() * attackSpeed;
         // Only the direction of desired survives. Its length is reset to the movement speed, and a
         // near-zero vector stays zero.
         if (desired.lengthSqr() > 0.000001) desired = desired.normalize().scale(movementSpeed);
 
         // The acceleration limit is at least a quarter of the speed. A speed of 0.6 allows a
         // change of 0.15 per tick unless the config value is larger.
-        double acceleration = Math.max(((Double) SwarmConfig.MAX_ACCELERATION.get()).doubleValue(), movementSpeed * 0.25);
+        double acceleration = Math.max(SwarmConfig.MAX_ACCELERATION.get(), movementSpeed * 0.25);
         Vec3 change = clampLength(desired.subtract(current), acceleration);
         Vec3 nextMovement = current.add(change);
         mob.setDeltaMovement(nextMovement);
@@ -347,7 +347,7 @@ public final class SwarmController {
         if (!bat) {
             // Upright landings scan the surface heightmap in growing rings around the origin,
             // keeping only spots within the player patrol range.
-            int maximumRadius = Math.min(32, Math.max(8, (int) Math.ceil(((Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get()).doubleValue())));
+            int maximumRadius = Math.min(32, Math.max(8, (int) Math.ceil(SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get())));
             for (int radius = 0; radius <= maximumRadius; radius++) {
                 for (int dx = -radius; dx <= radius; dx++) {
                     for (int dz = -radius; dz <= radius; dz++) {
@@ -439,7 +439,7 @@ public final class SwarmController {
     }
 
     private static boolean isPatrolTargetNearAnyPlayer(ServerLevel level, BlockPos target) {
-        double maximum = (Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
+        double maximum = SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
         double maximumSquared = maximum * maximum;
         Vec3 position = Vec3.atCenterOf(target);
         for (ServerPlayer player : level.players()) {
@@ -499,7 +499,7 @@ public final class SwarmController {
     }
 
     private static Vec3 playerRepulsionForce(ServerLevel level, Mob mob) {
-        double radius = (Double) SwarmConfig.PLAYER_REPULSION_RADIUS.get();
+        double radius = SwarmConfig.PLAYER_REPULSION_RADIUS.get();
         double strength = SwarmTuning.Force.PLAYER_REPULSION.value();
         if (radius <= 0.0 || strength <= 0.0) return Vec3.ZERO;
 
@@ -858,7 +858,7 @@ public final class SwarmController {
                 Mob mob = entry.getKey();
                 // Weak keys may already be cleared, and dead or unseen (over 40 ticks) mobs leave
                 // both maps.
-                if (mob == null || !mob.isAlive() || tick - entry.getValue().longValue() > 40L) {
+                if (mob == null || !mob.isAlive() || tick - entry.getValue() > 40L) {
                     GridCell old = mob == null ? null : mobCells.remove(mob);
                     if (old != null) remove(old, mob);
                     iterator.remove();
@@ -906,7 +906,7 @@ public final class SwarmController {
             }
             // Fatigue fills linearly over FATIGUE_FILL_TICKS steering calls; 1200 means full after
             // 1200 calls. A value of 0 divides to infinity and fills at once.
-            fatigue = Math.min(1.0, fatigue + 1.0 / (Integer) SwarmConfig.FATIGUE_FILL_TICKS.get());
+            fatigue = Math.min(1.0, fatigue + 1.0 / SwarmConfig.FATIGUE_FILL_TICKS.get());
         }
 
         void updateConfiguredTarget(ServerLevel level, Mob mob, SwarmMobProfile profile, long tick) {
@@ -1000,7 +1000,7 @@ public final class SwarmController {
 
             // Rest drains 0.5 over REST_DURATION_TICKS calls. Resting from 0.5 lasts exactly that
             // long, and resting from 1.0 lasts twice as long.
-            fatigue = Math.max(0.0, fatigue - 0.5 / (Integer) SwarmConfig.REST_DURATION_TICKS.get());
+            fatigue = Math.max(0.0, fatigue - 0.5 / SwarmConfig.REST_DURATION_TICKS.get());
             if (fatigue <= 0.0) {
                 wake(mob);
                 return false;
@@ -1011,7 +1011,7 @@ public final class SwarmController {
         }
 
         private boolean isPlayerCloseEnoughToSpook(ServerLevel level, Mob mob) {
-            double distanceSquared = Math.pow((Double) SwarmConfig.REST_SPOOK_DISTANCE.get(), 2.0);
+            double distanceSquared = Math.pow(SwarmConfig.REST_SPOOK_DISTANCE.get(), 2.0);
             for (ServerPlayer player : level.players()) {
                 if (!player.isSpectator() && mob.distanceToSqr(player) <= distanceSquared) return true;
             }
@@ -1075,9 +1075,9 @@ public final class SwarmController {
                 globalTarget = proposed;
                 globalGoal = goal;
                 globalPatrol = patrol;
-                nextGlobalTargetTick = tick + (Integer) SwarmConfig.TARGET_WAYPOINT_UPDATE_INTERVAL.get();
+                nextGlobalTargetTick = tick + SwarmConfig.TARGET_WAYPOINT_UPDATE_INTERVAL.get();
             } else if (tick >= nextGlobalTargetTick) {
-                nextGlobalTargetTick = tick + (Integer) SwarmConfig.TARGET_WAYPOINT_UPDATE_INTERVAL.get();
+                nextGlobalTargetTick = tick + SwarmConfig.TARGET_WAYPOINT_UPDATE_INTERVAL.get();
                 // The goal changes at most once per update interval, even if the proposal changes
                 // sooner.
                 if (patrol != globalPatrol || !goal.equals(globalGoal) || !proposed.equals(globalTarget)) {
@@ -1118,7 +1118,7 @@ public final class SwarmController {
                 Vec3 horizontalLocation = mob.position().add(patrolHeading.scale(lookAhead));
                 Vec3 location = new Vec3(horizontalLocation.x, patrolY, horizontalLocation.z);
                 if (!isNearAnyPlayer(level, location)) {
-                    double maximum = (Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
+                    double maximum = SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
                     double playerAngle = mob.getRandom().nextDouble() * Math.PI * 2.0;
                     double playerRadius = mob.getRandom().nextDouble() * maximum;
                     location = new Vec3(
@@ -1132,7 +1132,7 @@ public final class SwarmController {
                 // flyer's own block is used.
                 for (int attempt = 0; attempt < 8 && isInvalidPatrolTarget(level, patrolTarget); attempt++) {
                     double retryAngle = mob.getRandom().nextDouble() * Math.PI * 2.0;
-                    double retryRadius = mob.getRandom().nextDouble() * (Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
+                    double retryRadius = mob.getRandom().nextDouble() * SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
                     patrolTarget = BlockPos.containing(
                         player.getX() + Math.cos(retryAngle) * retryRadius,
                         randomPatrolY(level, player, mob),
@@ -1157,7 +1157,7 @@ public final class SwarmController {
         }
 
         private static int randomPatrolY(ServerLevel level, ServerPlayer player, Mob mob) {
-            double range = (Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
+            double range = SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get();
             // The height window is the player's Y ± range, clipped to the world. A player at Y 64
             // with range 24 gives 40..88 inclusive. A player farther above or below the world gets
             // its nearest height.
@@ -1167,13 +1167,13 @@ public final class SwarmController {
         }
 
         private static boolean isNearAnyPlayer(ServerLevel level, Vec3 position) {
-            double maximumSquared = Math.pow((Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get(), 2.0);
+            double maximumSquared = Math.pow(SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get(), 2.0);
             for (ServerPlayer player : level.players()) {
                 if (player.isSpectator()) continue;
                 // The waypoint must also stay within the same vertical distance of the player.
                 if (horizontalDistanceSquared(position, player.position()) <= maximumSquared
                         && Math.abs(position.y - player.getY())
-                            <= (Double) SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get()) return true;
+                            <= SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get()) return true;
             }
             return false;
         }
