@@ -69,7 +69,6 @@ public final class SwarmController {
     @SubscribeEvent
     public static void afterEntityTick(EntityTickEvent.Post event) {
         if (!(event.getEntity() instanceof Mob mob) || !(mob.level() instanceof ServerLevel level)) return;
-        level.getGameTime();
         SwarmMobProfile profile = profileFor(mob);
         if (profile == null) {
             // Runs each tick for every unconfigured mob. It restores the saved control and gravity
