@@ -1141,7 +1141,7 @@ public final class SwarmController {
                 nextPatrolTurnTick = tick + randomPatrolInterval(mob);
             }
             // Spread flyers around the shared waypoint by a stable per-entity angle and radius.
-            int hash = Integer.rotateLeft(mob.getId() * -1640531527, mob.getId() & 15);
+            int hash = Integer.rotateLeft(mob.getId() * 0x9e3779b9, mob.getId() & 15);
             double spreadAngle = (hash & 65535) * (Math.PI * 2.0 / 65536.0);
             double spreadRadius = 3.0 + ((hash >>> 16) & 7);
             BlockPos spreadTarget = patrolTarget.offset(
