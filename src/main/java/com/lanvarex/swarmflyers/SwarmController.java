@@ -342,8 +342,8 @@ public final class SwarmController {
     private static BlockPos findSafeRestWaypoint(
             ServerLevel level, Mob mob, SwarmMobProfile profile, BlockPos origin,
             Map<Object, SharedPatrolTarget> targets, Object group) {
-        boolean bat = profile != null && profile.landing() == SwarmMobProfile.Landing.INVERSE;
-        if (!bat) {
+        boolean inverse = profile != null && profile.landing() == SwarmMobProfile.Landing.INVERSE;
+        if (!inverse) {
             // Upright landings scan the surface heightmap in growing rings around the origin,
             // keeping only spots within the player patrol range.
             int maximumRadius = Math.min(32, Math.max(8, (int) Math.ceil(SwarmConfig.MAX_PATROL_PLAYER_DISTANCE.get())));
@@ -378,8 +378,8 @@ public final class SwarmController {
                         if (radius > 0 && Math.abs(dx) != radius && Math.abs(dz) != radius) continue;
                         BlockPos air = origin.offset(dx, dy, dz);
                         // For ceiling landings the surface is the block above the air spot.
-                        BlockPos surface = bat ? air.above() : air.below();
-                        if (isSafeRestArea(level, surface, bat) && isDistinctWaypoint(air, targets, group)) return air;
+                        BlockPos surface = inverse ? air.above() : air.below();
+                        if (isSafeRestArea(level, surface, inverse) && isDistinctWaypoint(air, targets, group)) return air;
                     }
                 }
             }
@@ -707,10 +707,10 @@ public final class SwarmController {
             return from.scale(1.0 - lookAhead).add(to.scale(lookAhead)).add(0.0, arc, 0.0);
         }
 
-        private static Vec3 restAnchor(BlockPos position, boolean bat) {
+        private static Vec3 restAnchor(BlockPos position, boolean inverse) {
             return new Vec3(
                 position.getX() + 0.5,
-                position.getY() + (bat ? 1.0 : 0.0),
+                position.getY() + (inverse ? 1.0 : 0.0),
                 position.getZ() + 0.5);
         }
     }
